@@ -130,6 +130,7 @@ public class MyListAdapter extends AdapterWithNative implements MediaPlayer.OnCo
         if (!alertDisplayShowed) {
             Ringtone currentObject = (Ringtone) view.getTag();
             soundName = currentObject.name;
+            RINGTONE_NAME = soundName;
             pathToSound = currentObject.path;
             fromApp = currentObject.fromApp;
             if (fromApp) {
