@@ -615,9 +615,9 @@ public class MainActivity extends MasterActivity  implements GridAdapter.ItemCli
                 listAdapter.isActionSetRingtone = false;
                 if (listAdapter.setRingtoneViewReference != null) listAdapter.setRingtone(listAdapter.setRingtoneViewReference);
             } else {
-                // Downloads when the sound comes from the app or no item view is held; otherwise
-                // the item view's tag is loaded from assets.
-                if(listAdapter.fromApp || listAdapter.v1== null){
+                // Downloads a web sound, or when no item view is held; a bundled sound is loaded
+                // from assets through the item view's tag.
+                if(!listAdapter.fromApp || listAdapter.v1== null){
                     listAdapter.downloadCurrentSoundFromWeb();
                 } else{ //from assets
                     listAdapter.loadSongFromAssets((Ringtone) listAdapter.v1.getTag(), listAdapter.v1);
