@@ -71,6 +71,10 @@ public abstract class AppHost {
         fail("timed out");
     }
 
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Launches MainActivity as the launcher does and waits until the categories have loaded. */
     static MainActivity launch() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
