@@ -15,8 +15,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.myapplication.adapters.MyListAdapter;
 import com.myapplication.helpers.Constants;
 import com.myapplication.helpers.MusicController;
