@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.view.View;
 
 import com.myapplication.adapters.MyListAdapter;
+import com.myapplication.helpers.ToSDCardMover;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,10 +53,7 @@ public class DownloadMusicTask extends AsyncTask<Void, Void, Boolean> {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(mUrl).openConnection();
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1 && !isCancelled(); ) {
-                    out.write(buffer, 0, n);
-                }
+                ToSDCardMover.copy(in, out);
             } finally {
                 connection.disconnect();
             }

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.os.AsyncTask;
 
 import com.myapplication.helpers.Constants;
+import com.myapplication.helpers.ToSDCardMover;
 import com.myapplication.models.Category;
 import com.myapplication.models.Ringtone;
 
@@ -57,10 +58,7 @@ public class GetCategoriesTask extends AsyncTask<Void, Void, Boolean> {
             HttpURLConnection connection = (HttpURLConnection) new URL(mUrl).openConnection();
             try (InputStream in = connection.getInputStream()) {
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    body.write(buffer, 0, n);
-                }
+                ToSDCardMover.copy(in, body);
                 answer = new JSONObject(body.toString("UTF-8"));
             } finally {
                 connection.disconnect();
