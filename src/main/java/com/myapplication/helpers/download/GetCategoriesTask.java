@@ -53,16 +53,15 @@ public class GetCategoriesTask extends AsyncTask<Void, Void, Boolean> {
             category.ringtones = ringtones;
         }
 
-        JSONObject answer;
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(mUrl).openConnection();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
             try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
                 ToSDCardMover.copy(in, body);
-                answer = new JSONObject(body.toString("UTF-8"));
             } finally {
                 connection.disconnect();
             }
+            JSONObject answer = new JSONObject(body.toString("UTF-8"));
             for (Category category : Constants.getInstance().categories) {
                 JSONArray songs = answer.optJSONArray(category.nameCategory.toLowerCase());
                 for (int i = 0; songs != null && i < songs.length(); i++) {
