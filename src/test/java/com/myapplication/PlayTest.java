@@ -41,6 +41,16 @@ public class PlayTest extends AppHost {
         return MusicController.getInstance(activity).isPlaying();
     }
 
+    /** Opens Pop with storage granted and plays its bundled tone. */
+    static MainActivity playingTheBundledTone() throws InterruptedException {
+        grantStorage();
+        MainActivity activity = openCategory(0);
+        playable(MyListAdapter.getFilesFolderPath(activity) + "/bell_tone.mp3");
+        playButton(activity, 0).performClick();
+        waitFor(() -> playing(activity));
+        return activity;
+    }
+
     @Test
     public void webRingtoneIsDownloadedThenPlayedAndPlaysFromTheCacheNextTime() throws Exception {
         grantStorage();
@@ -65,12 +75,7 @@ public class PlayTest extends AppHost {
 
     @Test
     public void bundledRingtoneIsCopiedFromAssetsThenPlayed() throws Exception {
-        grantStorage();
-        MainActivity activity = openCategory(0);
-        playable(MyListAdapter.getFilesFolderPath(activity) + "/bell_tone.mp3");
-
-        playButton(activity, 0).performClick();
-        waitFor(() -> playing(activity));
+        MainActivity activity = playingTheBundledTone();
         File copy = new File(activity.getExternalFilesDir(null), "bell_tone.mp3");
         assertEquals(activity.getAssets().open("songs/bell_tone.mp3").available(), copy.length());
         assertEquals(R.drawable.play_btn_sel, icon(playButton(activity, 0)));
@@ -78,11 +83,7 @@ public class PlayTest extends AppHost {
 
     @Test
     public void backStopsTheSoundAndReturnsToTheGridThenLeaves() throws Exception {
-        grantStorage();
-        MainActivity activity = openCategory(0);
-        playable(MyListAdapter.getFilesFolderPath(activity) + "/bell_tone.mp3");
-        playButton(activity, 0).performClick();
-        waitFor(() -> playing(activity));
+        MainActivity activity = playingTheBundledTone();
 
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -141,13 +142,9 @@ public class PlayTest extends AppHost {
 
     @Test
     public void playingAnotherRowStopsTheFirstAndPauseStopsAll() throws Exception {
-        grantStorage();
-        MainActivity activity = openCategory(0);
-        playable(MyListAdapter.getFilesFolderPath(activity) + "/bell_tone.mp3");
+        MainActivity activity = playingTheBundledTone();
         playable(MyListAdapter.getCacheFolderPath(activity) + "/pop_beat.mp3");
         ImageView first = playButton(activity, 0);
-        first.performClick();
-        waitFor(() -> playing(activity));
 
         ImageView second = playButton(activity, 1);
         second.performClick();
