@@ -249,10 +249,11 @@ public class MainActivity extends MasterActivity  implements GridAdapter.ItemCli
         int ringtonesSize = Constants.getInstance().categories.get(Constants.SELECTED_CATEGORY_POSITION).ringtones.size();
         // a native ad slot after every 11 ringtones, starting at position 2
         for (int i = 0; i < ringtonesSize; i++) {
-            // A slot is planned for each i of 0, 11, 22 and so on, shifted by 2. For 25 ringtones
-            // that gives slots 2, 13 and 24 and a merged list of 28 items, with ringtones in input
-            // order filling every other index.
-            if ((i % 11) == 0) {
+            // A slot is planned for each i of 0, 11, 22 and so on, shifted by 2, when it falls
+            // inside the merged list. For 25 ringtones that gives slots 2, 13 and 24 and a merged
+            // list of 28 items, with ringtones in input order filling every other index. A
+            // single ringtone gets no slot.
+            if ((i % 11) == 0 && i + 2 <= ringtonesSize + nativePositions.size()) {
                 nativePositions.add(i + 2);
             }
         }

@@ -92,7 +92,7 @@ public class CategoriesTest extends AppHost {
     }
 
     @Test
-    public void twentyFiveRingtonesGetSlotsAt2And13And24() throws Exception {
+    public void twentyFiveRingtonesGetSlotsAt2And13And24AndOneRingtoneGetsNone() throws Exception {
         MainActivity activity = launch();
         ArrayList<Ringtone> ringtones = Constants.getInstance().categories.get(1).ringtones;
         ringtones.clear();
@@ -106,6 +106,11 @@ public class CategoriesTest extends AppHost {
             if (i == 2 || i == 13 || i == 24) assertTrue(item instanceof AdapterWithNative.NativeAdItem);
             else assertEquals("r" + next++, ((Ringtone) item).name);
         }
+
+        ringtones.subList(1, 25).clear();
+        activity.itemClick(1);
+        assertEquals(1, activity.mData.size());
+        assertEquals("r0", ((Ringtone) activity.mData.get(0)).name);
     }
 
     @Test
