@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 
@@ -29,6 +30,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.RingtoneServer;
@@ -38,6 +41,8 @@ import stubs.server.RingtoneServer;
 public abstract class AppHost {
 
     protected HttpServer server;
+    /** Every media player made since the test began, each as strict about its state as a device. */
+    static final List<MediaPlayer> players = new ArrayList<>();
 
     @Before
     public void startHost() throws Exception {
@@ -51,6 +56,11 @@ public abstract class AppHost {
         setStatic(CMSMain.class, "consent", true);
         DownloadMusicTask.TASK_EXECUTE = false;
         MyListAdapter.RINGTONE_NAME = null;
+        players.clear();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(player);
+        });
         server = RingtoneServer.start(8080, new File("stubs/sounds"));
     }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.myapplication.helpers.MusicController;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -65,7 +67,7 @@ public class PlayTest extends AppHost {
         assertArrayEquals(Files.readAllBytes(new File("stubs/sounds/pop/pop_beat.mp3").toPath()), Files.readAllBytes(cached.toPath()));
         assertEquals(R.drawable.play_btn_sel, icon(play));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertFalse(playing(activity));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(players.size() - 1)).getState());
         assertEquals(R.drawable.play_btn, icon(play));
 
         server.stop(0);
@@ -141,7 +143,7 @@ public class PlayTest extends AppHost {
     }
 
     @Test
-    public void playingAnotherRowStopsTheFirstAndPauseStopsAll() throws Exception {
+    public void playingAnotherRowStopsTheFirstAndPauseStopsAndReleasesEveryPlayer() throws Exception {
         MainActivity activity = playingTheBundledTone();
         playable(MyListAdapter.getCacheFolderPath(activity) + "/pop_beat.mp3");
         ImageView first = playButton(activity, 0);
@@ -154,5 +156,6 @@ public class PlayTest extends AppHost {
         activity.onPause();
         assertFalse(playing(activity));
         assertEquals(R.drawable.play_btn, icon(second));
+        for (MediaPlayer player : players) assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 }

@@ -55,8 +55,8 @@ public class MusicController {
 
         if (mp3Player != null) {
             try {
-                // The old player is torn down and musicStop is reported only when it is currently
-                // playing.
+                // The old player is always released; it is stopped and musicStop is reported only
+                // when it is currently playing.
                 if (mp3Player.isPlaying()) {
                     mp3Player.stop();
                     mp3Player.reset();
@@ -64,6 +64,8 @@ public class MusicController {
 
                     if (mMusicInterface != null)
                         mMusicInterface.musicStop();
+                } else {
+                    mp3Player.release();
                 }
 
             } catch (IllegalStateException e) {
@@ -97,6 +99,7 @@ public class MusicController {
                     mp3Player.stop();
                     mp3Player.reset();
                     mp3Player.release();
+                    mp3Player = null;
 
                     if (mMusicInterface != null)
                         mMusicInterface.musicStop();
