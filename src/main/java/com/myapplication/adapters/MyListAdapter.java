@@ -582,7 +582,7 @@ public class MyListAdapter extends AdapterWithNative implements MediaPlayer.OnCo
             values.put(MediaStore.MediaColumns.TITLE, title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
             values.put(MediaStore.MediaColumns.SIZE, f.length());
-            values.put(MediaStore.Audio.Media.ARTIST, R.string.app_name);
+            values.put(MediaStore.Audio.Media.ARTIST, mActivity.getString(R.string.app_name));
 
             int currentType = -1;
             if (currentWhich == 0) {
@@ -622,10 +622,10 @@ public class MyListAdapter extends AdapterWithNative implements MediaPlayer.OnCo
                 try {
                     Uri newRingUri = null;
                     new RingtoneManager(mActivity.getApplicationContext());
-                    if (externalRowsCount == 1) {
+                    if (externalRowsCount > 0) {
                         cursor = mActivity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
                         newUri = Uri.parse("content://media/external/audio/media");
-                    } else if (internalRowsCount == 1) {
+                    } else if (internalRowsCount > 0) {
                         cursor = mActivity.getContentResolver().query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, null, null, null, null);
                         newUri = Uri.parse("content://media/internal/audio/media");
                     }
@@ -652,6 +652,8 @@ public class MyListAdapter extends AdapterWithNative implements MediaPlayer.OnCo
                 } catch (Throwable t) {
                     Log.d("RINGTONES", "catch exception");
                     Toast.makeText(mActivity.getApplicationContext(), mActivity.getString(R.string.error_setting_ringtone), Toast.LENGTH_SHORT).show();
+                } finally {
+                    if (cursor != null) cursor.close();
                 }
             } else {
                 Uri uri = null;

@@ -27,10 +27,10 @@ public class SaveAsHelper {
     @Deprecated
     public void saveAs(String songName, boolean isLegacy, Context ctx, Intent data) {
 
+        Cursor cursor = null;
         try {
 
             ContentResolver contentResolver;
-            Cursor cursor;
 
             // data must hold a contact URI; its last path segment is stored as RAW_CONTACT_ID.
             Uri uri = data.getData();
@@ -65,7 +65,7 @@ public class SaveAsHelper {
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
             // File.length() is 0 when the file does not exist.
             values.put(MediaStore.MediaColumns.SIZE, k.length());
-            values.put(MediaStore.MediaColumns.ARTIST, R.string.app_name);
+            values.put(MediaStore.MediaColumns.ARTIST, ctx.getString(R.string.app_name));
             values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
             values.put(MediaStore.Audio.Media.IS_ALARM, true);
@@ -115,14 +115,14 @@ public class SaveAsHelper {
                 new RingtoneManager(ctx);
                 Cursor rington = null;
                 Uri uri1 = null;
-                // These branches only match a count of exactly 1. Any other positive count leaves
-                // rington null, and moveToFirst then reaches the outer catch.
-                if (sdCardId == 1) {
+                // The external store is searched when its update touched any row, else the
+                // internal one.
+                if (sdCardId > 0) {
                     rington = ctx.getContentResolver().query(
                             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
                             null, null, null);
                     uri1 = Uri.parse("content://media/external/audio/media");
-                } else if (InternalMemoryId == 1) {
+                } else if (InternalMemoryId > 0) {
 
                     rington = ctx.getContentResolver().query(
                             MediaStore.Audio.Media.INTERNAL_CONTENT_URI,
@@ -145,6 +145,7 @@ public class SaveAsHelper {
                     }
                     rington.moveToNext();
                 }
+                rington.close();
                 int i = 0;
                 if (ringUri != null) {
                     // attach to contact
@@ -178,6 +179,8 @@ public class SaveAsHelper {
         } catch (Exception e) {
             Log.d("on onActivityResult: ", e.toString());
             Toast.makeText(ctx, ctx.getString(R.string.error_setting_ringtone_to_contact), Toast.LENGTH_SHORT).show();
+        } finally {
+            if (cursor != null) cursor.close();
         }
     }
 }

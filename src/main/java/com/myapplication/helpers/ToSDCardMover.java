@@ -103,11 +103,13 @@ public class ToSDCardMover extends AsyncTask<Context, Void, Boolean> {
             }
             // If the entry cannot be opened as a file, it is treated as a folder: it is created at
             // the target and searched again for the same song name.
+            InputStream in = null;
             try {
-                InputStream in = am.open(inFullPath);
+                in = am.open(inFullPath);
                 OutputStream out = new FileOutputStream(outFullPath);
                 copyAndClose(in, out);
             } catch (IOException e) {
+                closeQuietly(in);
                 (new File(outFullPath)).mkdir(); // if this directory exists It just skips it
 
                 doCopy(inFullPath, outFullPath);
@@ -143,9 +145,12 @@ public class ToSDCardMover extends AsyncTask<Context, Void, Boolean> {
      */
     public static void copyAndClose(InputStream is, OutputStream os)
             throws IOException {
-        copy(is, os);
-        closeQuietly(is);
-        closeQuietly(os);
+        try {
+            copy(is, os);
+        } finally {
+            closeQuietly(is);
+            closeQuietly(os);
+        }
     }
 
     /**
