@@ -124,8 +124,7 @@ public class MainActivity extends MasterActivity  implements GridAdapter.ItemCli
                 back.setImageResource(getResources().getIdentifier("back_btn", "drawable", getPackageName()));
                 back.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View v) {
-                        MusicController instnace = MusicController.getInstance(MainActivity.this);
-                        instnace.stop();
+                        MusicController.getInstance(MainActivity.this).stop();
 
                         animate(false);
                     }
@@ -358,7 +357,7 @@ public class MainActivity extends MasterActivity  implements GridAdapter.ItemCli
 
 
     private void setHeader() {
-        int resourseIdentifier = 0;
+        int resourceIdentifier = 0;
 
         if(Constants.getInstance().categories.size()>0){   //without categories there is no header
             if(getResources().getBoolean(R.bool.multiCategory)){
@@ -368,25 +367,25 @@ public class MainActivity extends MasterActivity  implements GridAdapter.ItemCli
                 // The header is looked up first by 1-based index (position 2 gives
                 // "category_3_header"), then by the lower-cased display name. It stays 0 when
                 // neither drawable exists.
-                resourseIdentifier = getResources().getIdentifier("category_"+(Constants.SELECTED_CATEGORY_POSITION+1)+"_header", "drawable", getPackageName());
-                if(resourseIdentifier==0){
+                resourceIdentifier = getResources().getIdentifier("category_"+(Constants.SELECTED_CATEGORY_POSITION+1)+"_header", "drawable", getPackageName());
+                if(resourceIdentifier==0){
                     String categoryName = Constants.getInstance().categories.get(Constants.SELECTED_CATEGORY_POSITION).displayNameCategory;
                     if(categoryName!=null){
-                        resourseIdentifier = getResources().getIdentifier("category_"+categoryName.toLowerCase()+"_header", "drawable", getPackageName());
+                        resourceIdentifier = getResources().getIdentifier("category_"+categoryName.toLowerCase()+"_header", "drawable", getPackageName());
                     }
                 }
             } else {
-                resourseIdentifier = getResources().getIdentifier("header", "drawable", getPackageName());
+                resourceIdentifier = getResources().getIdentifier("header", "drawable", getPackageName());
             }
         }
 
-        if(resourseIdentifier>0){
-            bmpForBackground = BitmapFactory.decodeResource(getResources(), resourseIdentifier); //bmp is a bitmap representing the image
+        if(resourceIdentifier>0){
+            bmpForBackground = BitmapFactory.decodeResource(getResources(), resourceIdentifier); //bmp is a bitmap representing the image
             // The list background takes the colour of the header image's bottom-left pixel (x 0, y
             // height-1), so the list continues the header's bottom edge.
             listLayout.setBackgroundColor(bmpForBackground.getPixel(0, bmpForBackground.getHeight()-1));
 
-            header.setBackgroundResource(resourseIdentifier);
+            header.setBackgroundResource(resourceIdentifier);
         }
 
     }
@@ -440,8 +439,7 @@ public class MainActivity extends MasterActivity  implements GridAdapter.ItemCli
         if(Constants.isListDisplayed && getResources().getBoolean(R.bool.multiCategory) && Constants.getInstance().categories.size()>1){
 
 
-            MusicController instnace = MusicController.getInstance(this);
-            instnace.stop();
+            MusicController.getInstance(this).stop();
 
             if (CMSMain.showInterstitialForActionID(this, getString(R.string.cms_back_button))) {
                 return;
@@ -451,8 +449,7 @@ public class MainActivity extends MasterActivity  implements GridAdapter.ItemCli
 
 
             if(Constants.isListDisplayed){
-                MusicController instnace = MusicController.getInstance(this);
-                instnace.stop();
+                MusicController.getInstance(this).stop();
             }
 
             // When the exit interstitial is shown, finish is left to takeoverADhiddenForActionID
@@ -660,8 +657,7 @@ public class MainActivity extends MasterActivity  implements GridAdapter.ItemCli
     @Override public void onPause() {
         // Both the shared controller and the adapter's own playback are stopped, and the item's
         // progress bar is hidden, before the activity pauses.
-        MusicController instnace = MusicController.getInstance(getApplicationContext());
-        instnace.stop();
+        MusicController.getInstance(getApplicationContext()).stop();
         /////////// stop all sounds
         if(listAdapter!=null){
             if(listAdapter.v1!=null){
