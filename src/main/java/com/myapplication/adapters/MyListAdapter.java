@@ -72,7 +72,7 @@ public class MyListAdapter extends AdapterWithNative implements MediaPlayer.OnCo
         // MusicController calls back musicPlay, musicStop and onCompletion on this adapter to
         // switch the row icons.
         MusicController.getInstance(activity).setMusicInterface(this);
-        MusicController.getInstance(activity).setMusicCompetitionListener(this);
+        MusicController.getInstance(activity).setMusicCompletionListener(this);
 
         loading = new ProgressDialog(activity);
         loading.setMessage(activity.getString(R.string.txtLoading));
@@ -425,15 +425,15 @@ public class MyListAdapter extends AdapterWithNative implements MediaPlayer.OnCo
 
     @Override
     public void musicStop() {
-        final int playBtnPause = mActivity.getResources().getIdentifier("play_btn", "drawable", mActivity.getPackageName());
+        final int playBtn = mActivity.getResources().getIdentifier("play_btn", "drawable", mActivity.getPackageName());
         // Prefers the last playing view. Otherwise it falls back to the play icon in v1's row.
         // Errors such as a detached row with no parent are ignored.
         if (lastViewClicked != null) {
-            ((ImageView) lastViewClicked).setImageResource(playBtnPause);
+            ((ImageView) lastViewClicked).setImageResource(playBtn);
         } else if (v1 != null) {
             try {
-                ImageView imageView = (ImageView) ((ViewGroup) v1.getParent()).findViewById(R.id.imagePlayRingtone);
-                imageView.setImageResource(playBtnPause);
+                ImageView imageView = ((ViewGroup) v1.getParent()).findViewById(R.id.imagePlayRingtone);
+                imageView.setImageResource(playBtn);
             } catch (Exception e) {
             }
         }
@@ -528,18 +528,17 @@ public class MyListAdapter extends AdapterWithNative implements MediaPlayer.OnCo
 
             imageSetAsRingtone.setTag(currentObject);
             imageSetAsRingtone.setOnClickListener(setRingtoneClickListener);
-            final int playBtnPause = mActivity.getResources().getIdentifier("play_btn", "drawable", mActivity.getPackageName());
-            imagePlayRingtone.setImageResource(playBtnPause);
+            final int playBtn = mActivity.getResources().getIdentifier("play_btn", "drawable", mActivity.getPackageName());
+            imagePlayRingtone.setImageResource(playBtn);
             imagePlayRingtone.setVisibility(View.VISIBLE);
-            final int visibility = View.GONE;
-            ((ViewGroup) imagePlayRingtone.getParent()).findViewById(R.id.progressBar).setVisibility(visibility);
+            ((ViewGroup) imagePlayRingtone.getParent()).findViewById(R.id.progressBar).setVisibility(View.GONE);
 
             imagePlayRingtone.setTag(currentObject);
 
-            if (((Ringtone) currentObject).name.equals(nameOfClickedSound)) {
+            if (currentObject.name.equals(nameOfClickedSound)) {
                 // A web sound whose download task is still running keeps its spinner instead of
                 // the play icon.
-                if (DownloadMusicTask.TASK_EXECUTE && !((Ringtone) currentObject).fromApp) {
+                if (DownloadMusicTask.TASK_EXECUTE && !currentObject.fromApp) {
                     ((ViewGroup) imagePlayRingtone.getParent()).findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
                     imagePlayRingtone.setVisibility(View.INVISIBLE);
                 } else {
@@ -621,7 +620,6 @@ public class MyListAdapter extends AdapterWithNative implements MediaPlayer.OnCo
                 Cursor cursor = null;
                 try {
                     Uri newRingUri = null;
-                    new RingtoneManager(mActivity.getApplicationContext());
                     if (externalRowsCount > 0) {
                         cursor = mActivity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
                         newUri = Uri.parse("content://media/external/audio/media");

@@ -116,7 +116,7 @@ public class MusicController {
     }
 
     public interface MusicInterface {
-        void musicPlay(View tv);
+        void musicPlay(View ringtoneView);
 
         void musicStop();
 
@@ -127,7 +127,7 @@ public class MusicController {
      * play() swaps in a new player from MediaPlayer.create, so a listener set here applies only
      * until the next play() call.
      */
-    public void setMusicCompetitionListener(MediaPlayer.OnCompletionListener l) {
+    public void setMusicCompletionListener(MediaPlayer.OnCompletionListener l) {
         if (mp3Player == null) {
             mp3Player = new MediaPlayer();
 
