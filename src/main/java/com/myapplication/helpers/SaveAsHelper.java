@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.BaseColumns;
 import android.provider.ContactsContract;
@@ -25,7 +24,7 @@ public class SaveAsHelper {
      * ends in the error toast.
      */
     @Deprecated
-    public void saveAs(String songName, boolean isLegacy, Context ctx, Intent data) {
+    public void saveAs(String songName, boolean fromApp, Context ctx, Intent data) {
 
         Cursor cursor = null;
         try {
@@ -50,9 +49,9 @@ public class SaveAsHelper {
             // and the outer catch shows the error toast.
             cursor.moveToFirst();
             File k;
-            // The file path depends on isLegacy, but the media-store TITLE and the lookups below
+            // The file path depends on fromApp, but the media-store TITLE and the lookups below
             // always use RINGTONE_NAME.
-            if (isLegacy) {
+            if (fromApp) {
                 k = new File(MyListAdapter.getFilesFolderPath(ctx) + "/" + songName + ".mp3");
             } else {
                 k = new File(MyListAdapter.getCacheFolderPath(ctx) + "/" + filename + ".mp3");
@@ -73,26 +72,26 @@ public class SaveAsHelper {
             Uri newUri = MediaStore.Audio.Media.getContentUriForPath(k
                     .getAbsolutePath());
             contentResolver = ctx.getContentResolver();
-            int InternalMemoryId = 0;
+            int internalRowsCount = 0;
 
-            int sdCardId = 0;
+            int externalRowsCount = 0;
             // Both audio stores are updated by title, and a positive count means an entry already
             // exists. If the external update throws, the internal one is skipped and both counts
             // stay 0, so the insert path runs.
             try {
-                sdCardId = contentResolver.update(
+                externalRowsCount = contentResolver.update(
                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values,
                         "TITLE=?", new String[]{filename});
-                InternalMemoryId = contentResolver.update(
+                internalRowsCount = contentResolver.update(
                         MediaStore.Audio.Media.INTERNAL_CONTENT_URI, values,
                         "TITLE=?", new String[]{filename});
             } catch (Exception e) {
-                sdCardId = 0;
+                externalRowsCount = 0;
             }
 
             // newUri is chosen from the file path, so the new row goes to whichever store that
             // path belongs to.
-            if (sdCardId <= 0 && InternalMemoryId <= 0) {
+            if (externalRowsCount <= 0 && internalRowsCount <= 0) {
                 // not in the media store yet, so insert it
                 Uri ringUri = contentResolver.insert(newUri, values);
 
@@ -112,40 +111,39 @@ public class SaveAsHelper {
                     Toast.makeText(ctx, ctx.getString(R.string.error_setting_ringtone_to_contact), Toast.LENGTH_SHORT).show();
                 }
             } else {
-                new RingtoneManager(ctx);
-                Cursor rington = null;
+                Cursor ringtoneCursor = null;
                 Uri uri1 = null;
                 // The external store is searched when its update touched any row, else the
                 // internal one.
-                if (sdCardId > 0) {
-                    rington = ctx.getContentResolver().query(
+                if (externalRowsCount > 0) {
+                    ringtoneCursor = ctx.getContentResolver().query(
                             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
                             null, null, null);
                     uri1 = Uri.parse("content://media/external/audio/media");
-                } else if (InternalMemoryId > 0) {
+                } else if (internalRowsCount > 0) {
 
-                    rington = ctx.getContentResolver().query(
+                    ringtoneCursor = ctx.getContentResolver().query(
                             MediaStore.Audio.Media.INTERNAL_CONTENT_URI,
                             null, null, null, null);
                     uri1 = Uri.parse("content://media/internal/audio/media");
 
                 }
-                rington.moveToFirst();
+                ringtoneCursor.moveToFirst();
                 Uri ringUri = null;
                 // find the existing media entry with the same title
-                while (!rington.isAfterLast()) {
-                    String name = rington
-                            .getString(rington
+                while (!ringtoneCursor.isAfterLast()) {
+                    String name = ringtoneCursor
+                            .getString(ringtoneCursor
                                     .getColumnIndex("TITLE"));
                     if (filename.compareToIgnoreCase(name) == 0) {
-                        int id1 = rington.getInt(rington
+                        int id1 = ringtoneCursor.getInt(ringtoneCursor
                                 .getColumnIndex("_id"));
                         ringUri = Uri.withAppendedPath(uri1, id1 + "");
                         break;
                     }
-                    rington.moveToNext();
+                    ringtoneCursor.moveToNext();
                 }
-                rington.close();
+                ringtoneCursor.close();
                 int i = 0;
                 if (ringUri != null) {
                     // attach to contact
