@@ -69,7 +69,7 @@ public class MainActivity extends MasterActivity  implements GridAdapter.ItemCli
     ArrayList<Integer> nativePositions = new ArrayList<>();
     ArrayList<Object> mData = new ArrayList<>();
 
-    GetCategoriesTask.OnPingGoogleTask taskListener;
+    GetCategoriesTask.OnTaskCompletedListener taskListener;
 
 
     private void findViews() {
@@ -168,7 +168,7 @@ public class MainActivity extends MasterActivity  implements GridAdapter.ItemCli
     }
 
     private void setTaskListener() {
-        taskListener = new GetCategoriesTask.OnPingGoogleTask() {
+        taskListener = new GetCategoriesTask.OnTaskCompletedListener() {
 
             public void onTaskCompleted(Boolean respond) {
 

@@ -68,7 +68,7 @@ public class CategoriesTest extends AppHost {
         Constants.getInstance().categories.add(new Category("Pop", "Pop"));
         Constants.getInstance().categories.add(new Category("Rock", "Rock"));
         Boolean[] result = new Boolean[1];
-        GetCategoriesTask.OnPingGoogleTask listener = respond -> result[0] = respond;
+        GetCategoriesTask.OnTaskCompletedListener listener = respond -> result[0] = respond;
 
         new GetCategoriesTask(context, "http://localhost:8080/ringtones/pop;rock;", listener)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

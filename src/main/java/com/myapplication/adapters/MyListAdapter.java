@@ -141,7 +141,7 @@ public class MyListAdapter extends AdapterWithNative implements MediaPlayer.OnCo
                     // The callback opens the choice dialog even when the download failed.
                     // showDialogForSetRingtones then checks that the file exists and shows the
                     // no_network toast if it doesn't.
-                    downloadMusicTask = new DownloadMusicTask(mActivity, soundName, pathToSound, view, new DownloadMusicTask.OnPingGoogleTask() {
+                    downloadMusicTask = new DownloadMusicTask(mActivity, soundName, pathToSound, view, new DownloadMusicTask.OnTaskCompletedListener() {
                         @Override
                         public void onTaskCompleted(Boolean success, View itemView, String fileName) {
                             if (loading != null && loading.isShowing()) {
@@ -225,7 +225,7 @@ public class MyListAdapter extends AdapterWithNative implements MediaPlayer.OnCo
         View progressBar = ((ViewGroup) v1.getParent()).findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
 
-        downloadMusicTask = new DownloadMusicTask(mActivity, soundName, pathToSound, v1, new DownloadMusicTask.OnPingGoogleTask() {
+        downloadMusicTask = new DownloadMusicTask(mActivity, soundName, pathToSound, v1, new DownloadMusicTask.OnTaskCompletedListener() {
             @Override
             public void onTaskCompleted(Boolean success, View itemView, String fileName) {
                 if (success) {

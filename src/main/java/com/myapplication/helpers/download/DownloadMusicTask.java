@@ -21,7 +21,7 @@ import java.net.URL;
  */
 public class DownloadMusicTask extends AsyncTask<Void, Void, Boolean> {
 
-    public interface OnPingGoogleTask {
+    public interface OnTaskCompletedListener {
         void onTaskCompleted(Boolean success, View itemView, String fileName);
     }
 
@@ -31,10 +31,10 @@ public class DownloadMusicTask extends AsyncTask<Void, Void, Boolean> {
     private final String mFileName;
     private final String mUrl;
     private final View mView;
-    private final OnPingGoogleTask mListener;
+    private final OnTaskCompletedListener mListener;
     private final File mTarget;
 
-    public DownloadMusicTask(Context context, String fileName, String url, View view, OnPingGoogleTask listener) {
+    public DownloadMusicTask(Context context, String fileName, String url, View view, OnTaskCompletedListener listener) {
         mFileName = fileName;
         mUrl = url;
         mView = view;

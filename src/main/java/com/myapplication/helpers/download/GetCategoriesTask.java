@@ -25,15 +25,15 @@ import java.util.ArrayList;
  */
 public class GetCategoriesTask extends AsyncTask<Void, Void, Boolean> {
 
-    public interface OnPingGoogleTask {
+    public interface OnTaskCompletedListener {
         void onTaskCompleted(Boolean respond);
     }
 
     private final Context mContext;
     private final String mUrl;
-    private final OnPingGoogleTask mListener;
+    private final OnTaskCompletedListener mListener;
 
-    public GetCategoriesTask(Context context, String url, OnPingGoogleTask listener) {
+    public GetCategoriesTask(Context context, String url, OnTaskCompletedListener listener) {
         mContext = context;
         mUrl = url;
         mListener = listener;
